@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas {
                     if (Main.activeMode > 0 && Main.modeActive) {
                         switch (Main.activeMode) {
                             case 1:
-                                Stage.draw(g);
+                                Stage.paintScreen(g);
                                 break;
                             case 2:
                                 try {
@@ -122,25 +122,25 @@ public final class GameCanvas extends FullCanvas {
                         // States 3, 9 and 17 use fixed pairs of button images anchored to the
                         // bottom corners. Other states draw the sprite labels chosen by
                         // leftButtonIndex and rightButtonIndex, where 0 means no label.
-                        if (!Options.overlayActive && Stage.state != 99) {
-                            if (Stage.state == 3) {
+                        if (!Options.overlayActive && Stage.screenId != 99) {
+                            if (Stage.screenId == 3) {
                                 g.drawImage(buttonImages[0], 0, 320, 36);
                                 g.drawImage(buttonImages[1], 240, 320, 40);
-                            } else if (Stage.state == 9) {
+                            } else if (Stage.screenId == 9) {
                                 g.drawImage(buttonImages[2], 0, 320, 36);
                                 g.drawImage(buttonImages[3], 240, 320, 40);
-                            } else if (Stage.state == 17) {
+                            } else if (Stage.screenId == 17) {
                                 g.drawImage(buttonImages[4], 0, 320, 36);
                                 g.drawImage(buttonImages[5], 240, 320, 40);
                             } else {
                                 if (leftButtonIndex != 0) {
-                                    Options.drawSprite(24, -(Options.spriteTable[24][3] / 4), 320 - Options.spriteTable[24][4] / 2 + 1, 0, 0);
-                                    Options.drawSprite(buttonCodes[leftButtonIndex], 1, 319, 0, 0);
+                                    Options.drawFrame(24, -(Options.frameInfo[24][3] / 4), 320 - Options.frameInfo[24][4] / 2 + 1, 0, 0);
+                                    Options.drawFrame(buttonCodes[leftButtonIndex], 1, 319, 0, 0);
                                 }
 
                                 if (rightButtonIndex != 0) {
-                                    Options.drawSprite(24, 240 + Options.spriteTable[24][3] / 4, 320 - Options.spriteTable[24][4] / 2 + 1, 0, 0);
-                                    Options.drawSprite(buttonCodes[rightButtonIndex], 239, 319, 0, 0);
+                                    Options.drawFrame(24, 240 + Options.frameInfo[24][3] / 4, 320 - Options.frameInfo[24][4] / 2 + 1, 0, 0);
+                                    Options.drawFrame(buttonCodes[rightButtonIndex], 239, 319, 0, 0);
                                 }
                             }
                         }
@@ -165,7 +165,7 @@ public final class GameCanvas extends FullCanvas {
             x = Options.loadTick * 120 / Options.loadTotal + 10;
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            Main.dataHolder.drawText(g, "载入中...", 120, 140, 3);
+            Options.drawString(g, "载入中...", 120, 140, 3);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -174,7 +174,7 @@ public final class GameCanvas extends FullCanvas {
             Options.drawPanel(g, 0, 0, 240, 107);
             Options.drawPanel(g, 0, 106, 240, 215);
             Options.drawDivider(g, -2, 107, 244, 106);
-            Options.drawImage(g, Main.strings[37], 120, y - Options.layoutOffsets[0], 3);
+            Options.drawString(g, Main.strings[37], 120, y - Options.layoutOffsets[0], 3);
         }
 
         // The two loading images alternate on even and odd ticks.
@@ -201,8 +201,8 @@ public final class GameCanvas extends FullCanvas {
         } else if (keyCode != -10) {
             // On state 7 with the cursor on the last item, and on state 8 with index 0, only the
             // listed keys get through. Every other key is dropped before any bit is set.
-            if (keyCode == 52 || keyCode == -3 || keyCode == -7 || keyCode == -22 || keyCode == 22 || Stage.state != 7 || Stage.cursor != Stage.size - 1) {
-                if (keyCode == -7 || keyCode == -22 || keyCode == 22 || Stage.state != 8 || Stage.index != 0) {
+            if (keyCode == 52 || keyCode == -3 || keyCode == -7 || keyCode == -22 || keyCode == 22 || Stage.screenId != 7 || Stage.pageIndex != Stage.pageCount - 1) {
+                if (keyCode == -7 || keyCode == -22 || keyCode == 22 || Stage.screenId != 8 || Stage.itemIndex != 0) {
                     if (keyCode >= 0) {
                         if (keyCode == -6) {
                             softKeyDown[0] = true;
@@ -366,7 +366,11 @@ public final class GameCanvas extends FullCanvas {
     public final void showNotify() {
         Main.unpauseGame();
         this.repaint();
-        this.serviceRepaints();
+        // MicroEmulator calls showNotify before the canvas is current on its first show, when
+        // serviceRepaints would fail; the repaint above is still done.
+        if (this.isShown()) {
+            this.serviceRepaints();
+        }
     }
 
     public static void vibrate(int duration) {

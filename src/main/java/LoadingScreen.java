@@ -154,12 +154,12 @@ public final class LoadingScreen implements Runnable {
                 soundOn = true;
                 running = true;
                 splashing = false;
-                Engine.musicEnabled = true;
+                Engine.soundEnabled = true;
             } else if (keyCode == -7) {
                 soundOn = false;
                 running = true;
                 splashing = false;
-                Engine.musicEnabled = false;
+                Engine.soundEnabled = false;
             }
 
             if (keyCode == -6 || keyCode == -7) {

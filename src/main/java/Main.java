@@ -92,6 +92,10 @@ public class Main extends MIDlet implements Runnable {
 	public void destroyApp(boolean unconditional) {
 	}
 
+	public void exitApp() {
+		exitRequested = true;
+	}
+
 	public final void quit() {
 		try {
 			Engine.shutdown();
@@ -113,7 +117,7 @@ public class Main extends MIDlet implements Runnable {
 					activeMode = modeQueue[i];
 					switch (activeMode) {
 					case 1:
-						Stage.init();
+						Stage.startGame();
 						break;
 					case 2:
 						MenuScreen.init();
@@ -166,7 +170,7 @@ public class Main extends MIDlet implements Runnable {
 						try {
 							switch (activeMode) {
 							case 1:
-								Stage.update();
+								Stage.updateScreen();
 								break;
 							case 2:
 								MenuScreen.update();
@@ -227,14 +231,14 @@ public class Main extends MIDlet implements Runnable {
 		if (activeMode > 0 && modeActive) {
 			if (activeMode == 1) {
 				Stage.resumeTimer = 0;
-				if ((Stage.state < 2) && (Stage.state != 1)) {
+				if ((Stage.screenId < 2) && (Stage.screenId != 1)) {
 					ms_bPause = false;
 				}
-				if (Stage.state > 2) {
+				if (Stage.screenId > 2) {
 					Engine.playSound((byte) 0, true, 500);
 				}
 			} else if (activeMode == 2) {
-				if (MenuScreen.currentScreen <= 6) {
+				if (MenuScreen.screenId <= 6) {
 					Engine.playSound((byte) 0, true, 500);
 				}
 				Stage.resumeTimer = 0;
@@ -388,13 +392,13 @@ public class Main extends MIDlet implements Runnable {
 	 * Upper bound for the TVR record. It covers two bytes per track, four per record cell, and 41
 	 * spare bytes. Table 0 is counted twice.
 	 */
-	public static final int bufferSize = Stage.trackStatus.length + Stage.trackRank.length
+	public static final int bufferSize = Stage.gridCounts.length + Stage.gridLimits.length
 			+ 4
-			* ((Stage.recordRows[0] * Stage.recordColumns[0] + Stage.recordRows[0] * Stage.recordColumns[0])
-					+ (Stage.recordRows[1] * Stage.recordColumns[1])
-					+ (Stage.recordRows[2] * Stage.recordColumns[2])
-					+ (Stage.recordRows[3] * Stage.recordColumns[3])
-					+ (Stage.recordRows[4] * Stage.recordColumns[4]))
+			* ((Stage.gridRows[0] * Stage.gridCols[0] + Stage.gridRows[0] * Stage.gridCols[0])
+					+ (Stage.gridRows[1] * Stage.gridCols[1])
+					+ (Stage.gridRows[2] * Stage.gridCols[2])
+					+ (Stage.gridRows[3] * Stage.gridCols[3])
+					+ (Stage.gridRows[4] * Stage.gridCols[4]))
 			+ 40 + 1;
 
 	public static byte[] saveBuffer = new byte[bufferSize];
@@ -412,8 +416,8 @@ public class Main extends MIDlet implements Runnable {
 		try {
 			recordStore = RecordStore.openRecordStore(name, true);
 			if (recordStore != null) {
-				RecordStore.deleteRecordStore(name);
 				recordStore.closeRecordStore();
+				RecordStore.deleteRecordStore(name);
 				recordStore = null;
 			}
 			return true;
@@ -488,7 +492,7 @@ public class Main extends MIDlet implements Runnable {
 
 	/**
 	 * Reading must mirror saveState field for field and in the same order, gated by the same
-	 * trackRecorded and cupRecorded flags. Changing those flags between a save and a load
+	 * hasScoreRow and hasTimeRow flags. Changing those flags between a save and a load
 	 * misaligns every later field.
 	 */
 	public static boolean loadState(int iFlag) {
@@ -499,17 +503,17 @@ public class Main extends MIDlet implements Runnable {
 			if (recordData == null)
 				return false;
 			else {
-				for (int i = 0; i < Stage.trackStatus.length; i++) {
+				for (int i = 0; i < Stage.gridCounts.length; i++) {
 
-					Stage.trackStatus[i] = recordData[offset++];
-					Stage.trackRank[i] = recordData[offset++];
+					Stage.gridCounts[i] = recordData[offset++];
+					Stage.gridLimits[i] = recordData[offset++];
 
 				}
-				for (int i = 0; i < Stage.trackRecorded.length; i++) {
-					if (Stage.trackRecorded[i]) {
-						for (int j = 0; j < Stage.trackRecords[i].length; j++) {
-							for (int k = 0; k < Stage.trackRecords[i][j].length; k++) {
-								Stage.trackRecords[i][j][k] = readInt(recordData,
+				for (int i = 0; i < Stage.hasScoreRow.length; i++) {
+					if (Stage.hasScoreRow[i]) {
+						for (int j = 0; j < Stage.stageScoreRows[i].length; j++) {
+							for (int k = 0; k < Stage.stageScoreRows[i][j].length; k++) {
+								Stage.stageScoreRows[i][j][k] = readInt(recordData,
 										offset);
 								offset += 4;
 							}
@@ -517,11 +521,11 @@ public class Main extends MIDlet implements Runnable {
 					}
 				}
 
-				for (int i = 0; i < Stage.cupRecorded.length; i++) {
-					if (Stage.cupRecorded[i]) {
-						for (int j = 0; j < Stage.cupRecords[i].length; j++) {
-							for (int k = 0; k < Stage.cupRecords[i][j].length; k++) {
-								Stage.cupRecords[i][j][k] = readInt(recordData,
+				for (int i = 0; i < Stage.hasTimeRow.length; i++) {
+					if (Stage.hasTimeRow[i]) {
+						for (int j = 0; j < Stage.stageTimeRows[i].length; j++) {
+							for (int k = 0; k < Stage.stageTimeRows[i][j].length; k++) {
+								Stage.stageTimeRows[i][j][k] = readInt(recordData,
 										offset);
 								offset += 4;
 							}
@@ -529,22 +533,22 @@ public class Main extends MIDlet implements Runnable {
 					}
 				}
 
-				for (int i = 0; i < Stage.trackRecorded.length; i++) {
-					if (Stage.trackRecorded[i]) {
+				for (int i = 0; i < Stage.hasScoreRow.length; i++) {
+					if (Stage.hasScoreRow[i]) {
 
-						Stage.trackBestTime[i] = readInt(recordData, offset);
+						Stage.stageProgress[i] = readInt(recordData, offset);
 						offset += 4;
 
-						Stage.trackBestLap[i] = readInt(recordData, offset);
+						Stage.stageBest[i] = readInt(recordData, offset);
 						offset += 4;
 
 					}
 				}
 
-				for (int i = 0; i < Stage.cupRecorded.length; i++) {
-					if (Stage.cupRecorded[i]) {
+				for (int i = 0; i < Stage.hasTimeRow.length; i++) {
+					if (Stage.hasTimeRow[i]) {
 
-						Stage.cupPoints[i] = readShort(recordData, offset);
+						Stage.stageFlags[i] = readShort(recordData, offset);
 						offset += 2;
 					}
 				}
@@ -572,15 +576,15 @@ public class Main extends MIDlet implements Runnable {
 	public static void saveState(int save) {
 		int offset = 0;
 		if (save == 1) {
-			for (int i = 0; i < Stage.trackStatus.length; i++) {
-				saveBuffer[offset++] = Stage.trackStatus[i];
-				saveBuffer[offset++] = Stage.trackRank[i];
+			for (int i = 0; i < Stage.gridCounts.length; i++) {
+				saveBuffer[offset++] = Stage.gridCounts[i];
+				saveBuffer[offset++] = Stage.gridLimits[i];
 			}
-			for (int i = 0; i < Stage.trackRecorded.length; i++) {
-				if (Stage.trackRecorded[i]) {
-					for (int j = 0; j < Stage.trackRecords[i].length; j++) {
-						for (int k = 0; k < Stage.trackRecords[i][j].length; k++) {
-							offset += writeInt(Stage.trackRecords[i][j][k], saveBuffer,
+			for (int i = 0; i < Stage.hasScoreRow.length; i++) {
+				if (Stage.hasScoreRow[i]) {
+					for (int j = 0; j < Stage.stageScoreRows[i].length; j++) {
+						for (int k = 0; k < Stage.stageScoreRows[i][j].length; k++) {
+							offset += writeInt(Stage.stageScoreRows[i][j][k], saveBuffer,
 									offset);
 
 						}
@@ -588,11 +592,11 @@ public class Main extends MIDlet implements Runnable {
 				}
 			}
 
-			for (int i = 0; i < Stage.cupRecorded.length; i++) {
-				if (Stage.cupRecorded[i]) {
-					for (int j = 0; j < Stage.cupRecords[i].length; j++) {
-						for (int k = 0; k < Stage.cupRecords[i][j].length; k++) {
-							offset += writeInt(Stage.cupRecords[i][j][k], saveBuffer,
+			for (int i = 0; i < Stage.hasTimeRow.length; i++) {
+				if (Stage.hasTimeRow[i]) {
+					for (int j = 0; j < Stage.stageTimeRows[i].length; j++) {
+						for (int k = 0; k < Stage.stageTimeRows[i][j].length; k++) {
+							offset += writeInt(Stage.stageTimeRows[i][j][k], saveBuffer,
 									offset);
 
 						}
@@ -600,17 +604,17 @@ public class Main extends MIDlet implements Runnable {
 				}
 			}
 
-			for (int i = 0; i < Stage.trackRecorded.length; i++) {
-				if (Stage.trackRecorded[i]) {
-					offset += writeInt(Stage.trackBestTime[i], saveBuffer, offset);
+			for (int i = 0; i < Stage.hasScoreRow.length; i++) {
+				if (Stage.hasScoreRow[i]) {
+					offset += writeInt(Stage.stageProgress[i], saveBuffer, offset);
 
-					offset += writeInt(Stage.trackBestLap[i], saveBuffer, offset);
+					offset += writeInt(Stage.stageBest[i], saveBuffer, offset);
 				}
 			}
 
-			for (int i = 0; i < Stage.cupRecorded.length; i++) {
-				if (Stage.cupRecorded[i]) {
-					offset += writeShort(Stage.cupPoints[i], saveBuffer, offset);
+			for (int i = 0; i < Stage.hasTimeRow.length; i++) {
+				if (Stage.hasTimeRow[i]) {
+					offset += writeShort(Stage.stageFlags[i], saveBuffer, offset);
 				}
 			}
 			writeStore("TVR", offset, save);

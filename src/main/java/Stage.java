@@ -17,7 +17,8 @@ public final class Stage {
     public static int prevScreen;
     public static int screenTicks;
     public static int drawTicks;
-    public static int pendingChoice;
+    public static int selectedLanguage;
+    public static int resumeTimer;
     public static long introStartMillis;
     public static long nowMillis;
     public static int introIndex;
@@ -351,7 +352,7 @@ public final class Stage {
         case 15:
             // colIndex can arrive as -1 from screen 16's new-game setup; it is raised to 0 before
             // the level picker uses it.
-            maxColIndex = MenuScreen.levelsPerRow[stageSlot];
+            maxColIndex = gridCols[stageSlot];
             if (colIndex < 0) {
                 colIndex = 0;
             }
@@ -502,7 +503,7 @@ public final class Stage {
             Options.drawString(g, Main.strings[labelIds[screenId]].toUpperCase(), 120, 16, 3);
             int panelTop = 16 + Options.frameInfo[24][4];
             Options.drawPanel(g, -2, panelTop, 240 + 4, 320 - Options.frameInfo[24][4] - Options.lineHeights[1] - panelTop);
-            Options.textLayout = Main.dataHolder.layoutText(pageFrameSets[pageIndex], 192);
+            Options.textLayout = Options.layoutText(pageFrameSets[pageIndex], 192);
             Options.drawTextBlock(g, 1, pageFrameSets[pageIndex], 120, 65, Options.lineHeights[1] - 1, 17, 1000);
             Options.drawFrame(24, 120, 320 - Options.frameInfo[24][4] / 2 + 1, 0, 0);
             Options.drawString(g, new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString(), 120, 318, 65);
@@ -670,7 +671,7 @@ public final class Stage {
 
                     Menu.update();
                     if (Menu.confirmed) {
-                        pendingChoice = Menu.selected;
+                        selectedLanguage = Menu.selected;
                         Main.switchMode((byte)1);
                         if (prevScreen == 0) {
                             // On the first run, the next screen depends on GameCanvas.loaded;
@@ -869,6 +870,7 @@ public final class Stage {
                             // The toggle is read from the last item, matching the layout built in
                             // loadScreen.
                             GameCanvas.vibrationEnabled = Menu.toggleValues[currentItemCount - 1] != 0;
+                            Main.saveState(0);
                         }
 
                         // This gives a 150 ms buzz as feedback when vibration is on and its item
