@@ -3,9 +3,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Stand-in for the race (mode 2), which the game's sources do not hold. It runs the level that
  * Stage chose, counts the race's whole seconds and the fire presses as its score, and shows level,
- * time and score. The left soft key finishes: the level is marked reached, its best time and score
- * are kept where the slot has them, the records are saved and the menu comes back. The right soft
- * key pauses (screen 13); there the left soft key resumes and the right one leaves unrecorded.
+ * time and score. The left soft key finishes: the next level (the slot's last one stays last) is
+ * marked reached, the raced level's best time and score are kept where the slot has them, the
+ * records are saved and the menu comes back. The right soft key pauses (screen 13); there the left
+ * soft key resumes and the right one leaves unrecorded.
  */
 public final class MenuScreen {
     public static final int RACE = 7;
@@ -52,15 +53,18 @@ public final class MenuScreen {
     }
 
     /**
-     * Marks the level reached by the level picker's rule, keeps the lowest time (0 is no record)
-     * and the highest score, saves and goes back to the main menu.
+     * Marks the level after the one raced reached by the level picker's rule (after a row's last
+     * column, the next row's first; the slot's last level stays), keeps the raced level's lowest
+     * time (0 is no record) and highest score, saves and goes back to the main menu.
      */
     private static void finish() {
         int slot = Stage.stageSlot;
         int seconds = millis / 1000;
-        if (row > Stage.gridCounts[slot] || row == Stage.gridCounts[slot] && column > Stage.gridLimits[slot]) {
-            Stage.gridCounts[slot] = (byte) row;
-            Stage.gridLimits[slot] = (byte) column;
+        int columns = Stage.gridCols[slot];
+        int next = Math.min(row * columns + column + 1, Stage.gridRows[slot] * columns - 1);
+        if (next / columns > Stage.gridCounts[slot] || next / columns == Stage.gridCounts[slot] && next % columns > Stage.gridLimits[slot]) {
+            Stage.gridCounts[slot] = (byte) (next / columns);
+            Stage.gridLimits[slot] = (byte) (next % columns);
         }
         if (Stage.hasTimeRow[slot]) {
             int[] times = Stage.stageTimeRows[slot][row];

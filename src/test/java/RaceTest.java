@@ -30,28 +30,50 @@ public class RaceTest {
         Phone.press(Phone.FIRE);
         race(3, 1100);
         assertEquals(0, Stage.gridCounts[0]);
-        assertEquals(0, Stage.gridLimits[0]);
+        assertEquals(1, Stage.gridLimits[0]);
         assertEquals(3, Stage.stageScoreRows[0][0][0]);
         int time = Stage.stageTimeRows[0][0][0];
         assertTrue(time >= 1);
 
-        // Continue: the same level again, slower and with a lower score.
+        // Continue runs 1-2 to 1-5; the row's last level opens the next row's first.
+        for (int column = 1; column < 5; column++) {
+            Phone.press(Phone.FIRE);
+            Phone.awaitScreen(4);
+            assertEquals(3, Menu.items.length);
+            Phone.press(Phone.DOWN);
+            // The highlighted item becomes the start mode on the next frame.
+            Phone.await(() -> Stage.subMode == 1);
+            Phone.press(Phone.FIRE);
+            race(0, 0);
+            assertEquals(column, MenuScreen.column);
+        }
+        assertEquals(1, Stage.gridCounts[0]);
+        assertEquals(0, Stage.gridLimits[0]);
+
+        // The level picker: left from 1-1 wraps to 2-1. Then 1-1 again, slower and with a lower
+        // score: the records and the furthest level stay.
         Phone.press(Phone.FIRE);
         Phone.awaitScreen(4);
-        assertEquals(3, Menu.items.length);
-        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.awaitScreen(15);
+        Phone.press(Phone.LEFT);
+        assertEquals(1, Stage.rowIndex);
+        assertEquals(0, Stage.colIndex);
+        Phone.press(Phone.RIGHT, Phone.FIRE);
         race(1, time * 1000 + 1100);
+        assertEquals(0, MenuScreen.column);
         assertEquals(3, Stage.stageScoreRows[0][0][0]);
         assertEquals(time, Stage.stageTimeRows[0][0][0]);
+        assertEquals(1, Stage.gridCounts[0]);
 
         RecordStore store = RecordStore.openRecordStore("TVR", false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
-        Stage.gridLimits[0] = -1;
+        Stage.gridCounts[0] = 0;
         Stage.stageScoreRows[0][0][0] = 0;
         Stage.stageTimeRows[0][0][0] = 0;
         assertTrue(Main.loadState(1));
-        assertEquals(0, Stage.gridLimits[0]);
+        assertEquals(1, Stage.gridCounts[0]);
         assertEquals(3, Stage.stageScoreRows[0][0][0]);
         assertEquals(time, Stage.stageTimeRows[0][0][0]);
     }
