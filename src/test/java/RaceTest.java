@@ -12,6 +12,14 @@ public class RaceTest {
         Phone.boot(Phone.RIGHT_SOFT);
     }
 
+    /** Play, then its third item: the level picker. */
+    private static void openLevelPicker() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.awaitScreen(4);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.awaitScreen(15);
+    }
+
     private static void race(int presses, long millis) throws Exception {
         Phone.await(() -> Main.activeMode == 2 && Main.modeActive && MenuScreen.screenId == MenuScreen.RACE);
         for (int i = 0; i < presses; i++) {
@@ -52,10 +60,7 @@ public class RaceTest {
 
         // The level picker: left from 1-1 wraps to 2-1. Then 1-1 again, slower and with a lower
         // score: the records and the furthest level stay.
-        Phone.press(Phone.FIRE);
-        Phone.awaitScreen(4);
-        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.awaitScreen(15);
+        openLevelPicker();
         Phone.press(Phone.LEFT);
         assertEquals(1, Stage.rowIndex);
         assertEquals(0, Stage.colIndex);
@@ -84,10 +89,7 @@ public class RaceTest {
         byte limits = Stage.gridLimits[0];
         Stage.gridCounts[0] = 2;
         Stage.gridLimits[0] = 3;
-        Phone.press(Phone.FIRE);
-        Phone.awaitScreen(4);
-        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.awaitScreen(15);
+        openLevelPicker();
         Phone.press(Phone.LEFT);
         assertEquals(2, Stage.rowIndex);
         assertEquals(3, Stage.colIndex);
