@@ -210,10 +210,10 @@ public final class GameCanvas extends FullCanvas {
                         } else if (keyCode == -7) {
                             softKeyDown[1] = true;
                             handled = true;
-                        } else {
+                        } else if (keyCode >> 6 < keyBits.length) {
                             // Key codes are packed into 64-bit words: word keyCode/64, bit
-                            // keyCode%64.
-                            keyBits[keyCode >> 6] |= 1 << keyCode % 64;
+                            // keyCode%64. Codes past the last word set no bit.
+                            keyBits[keyCode >> 6] |= 1L << keyCode % 64;
                         }
                     } else {
                         switch(keyCode) {
@@ -267,9 +267,9 @@ public final class GameCanvas extends FullCanvas {
                     softKeyDown[0] = false;
                 } else if (keyCode == -7) {
                     softKeyDown[1] = false;
-                } else {
+                } else if (keyCode >> 6 < keyBits.length) {
                     // Key releases clear the same word and bit that keyPressed set.
-                    keyBits[keyCode >> 6] &= -1L - (1 << keyCode % 64);
+                    keyBits[keyCode >> 6] &= -1L - (1L << keyCode % 64);
                 }
             }
 
@@ -342,9 +342,9 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public static final boolean consumeKeyBit(int key, boolean prev) {
-        boolean result = (keyBits[key >> 6] & 1 << key % 64) != 0L;
+        boolean result = (keyBits[key >> 6] & 1L << key % 64) != 0L;
         if (prev) {
-            keyBits[key >> 6] &= -1L - (1 << key % 64);
+            keyBits[key >> 6] &= -1L - (1L << key % 64);
         }
 
         return result;

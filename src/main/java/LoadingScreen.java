@@ -108,9 +108,9 @@ public final class LoadingScreen implements Runnable {
         titleImage = null;
         backgroundImage = null;
 
-        // This assumes logoFrames was created by loadBackground. If the animation screen was never
-        // reached, logoFrames is still null here.
-        for(byte i = 0; i < logoFrames.length; ++i) {
+        // logoFrames is created by loadBackground. If the animation screen was never painted, it
+        // is still null and there is nothing to clear.
+        for(byte i = 0; logoFrames != null && i < logoFrames.length; ++i) {
             logoFrames[i] = null;
         }
 

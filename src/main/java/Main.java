@@ -429,6 +429,17 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	/**
+	 * Closes the store that a read or write left open, so that it can be deleted.
+	 */
+	private static void closeStore() {
+		try {
+			if (recordStore != null)
+				recordStore.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
 	 * Returns the last record of the store, or null if the store is missing or empty. An empty or
 	 * unreadable store is deleted.
 	 */
@@ -440,6 +451,7 @@ public class Main extends MIDlet implements Runnable {
 			int recId = 0;
 			int lastRecord = recordStore.getNumRecords();
 			if (lastRecord == 0) {
+				recordStore.closeRecordStore();
 				deleteStore(name);
 				return null;
 			}
@@ -454,6 +466,7 @@ public class Main extends MIDlet implements Runnable {
 
 		} catch (Exception ex) {
 
+			closeStore();
 			deleteStore(name);
 		}
 		return result;
@@ -474,6 +487,7 @@ public class Main extends MIDlet implements Runnable {
 		try {
 			recordStore = RecordStore.openRecordStore(name, true);
 			if (len > recordStore.getSizeAvailable()) {
+				recordStore.closeRecordStore();
 				return;
 			}
 			if (type == 1) {
@@ -485,6 +499,7 @@ public class Main extends MIDlet implements Runnable {
 
 		} catch (Exception ex) {
 
+			closeStore();
 			deleteStore(name);
 		}
 
