@@ -649,7 +649,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public static int pendingCount;
 
-	public static boolean isUnlocked(int id, boolean consume) {
+	public static boolean isKeyPressed(int id, boolean consume) {
 		boolean selectKey = false;
 		switch (id) {
 		case 0:

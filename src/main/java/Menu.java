@@ -65,16 +65,16 @@ public final class Menu {
     public static void update() {
         confirmed = false;
         changed = false;
-        if (Main.isUnlocked(0, true)) {
+        if (Main.isKeyPressed(0, true)) {
             selected = (selected + items.length - 1) % items.length;
-        } else if (Main.isUnlocked(1, true)) {
+        } else if (Main.isKeyPressed(1, true)) {
             selected = (selected + 1) % items.length;
         } else if (items[selected].length == 2) {
-            if (Main.isUnlocked(2, true) || Main.isUnlocked(3, true) || Main.isUnlocked(4, true)) {
+            if (Main.isKeyPressed(2, true) || Main.isKeyPressed(3, true) || Main.isKeyPressed(4, true)) {
                 toggleValues[selected] = 1 - toggleValues[selected];
                 changed = true;
             }
-        } else if (Main.isUnlocked(4, true)) {
+        } else if (Main.isKeyPressed(4, true)) {
             confirmed = true;
         }
     }

@@ -38,16 +38,16 @@ public final class MenuScreen {
 
     public static void handleInput() {
         if (screenId == RACE) {
-            if (Main.isUnlocked(6, true)) {
+            if (Main.isKeyPressed(6, true)) {
                 ++score;
-            } else if (Main.isUnlocked(12, true)) {
+            } else if (Main.isKeyPressed(12, true)) {
                 finish();
-            } else if (Main.isUnlocked(13, true)) {
+            } else if (Main.isKeyPressed(13, true)) {
                 show(PAUSED);
             }
-        } else if (Main.isUnlocked(12, true)) {
+        } else if (Main.isKeyPressed(12, true)) {
             show(RACE);
-        } else if (Main.isUnlocked(13, true)) {
+        } else if (Main.isKeyPressed(13, true)) {
             Main.StartMode(1, 3);
         }
     }

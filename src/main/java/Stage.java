@@ -652,7 +652,7 @@ public final class Stage {
      */
     public static void handleInput() {
         if (!paused) {
-            if (screenId != 1 && screenId != 15 && screenId != 10 && screenId != 3 && screenId != 9 && screenId != 17 && screenId != 18 && Main.isUnlocked(5, true) && nextScreenTable[screenId] != -1) {
+            if (screenId != 1 && screenId != 15 && screenId != 10 && screenId != 3 && screenId != 9 && screenId != 17 && screenId != 18 && Main.isKeyPressed(5, true) && nextScreenTable[screenId] != -1) {
                 if (screenId != 3) {
                     Menu.close();
                 }
@@ -665,7 +665,7 @@ public final class Stage {
                 case 1:
                     // Outside the first run, key 5 leaves screen 1 for 6 or 3 before the menu is
                     // updated.
-                    if (prevScreen != 0 && Main.isUnlocked(5, true)) {
+                    if (prevScreen != 0 && Main.isKeyPressed(5, true)) {
                         setNextScreen(hasExtraItem ? 6 : 3);
                     }
 
@@ -711,7 +711,7 @@ public final class Stage {
                 case 14:
                     // The menu is still updated below in the same call, so a confirmation there
                     // can replace this target.
-                    if (screenId == 3 && Main.isUnlocked(13, true)) {
+                    if (screenId == 3 && Main.isKeyPressed(13, true)) {
                         setNextScreen(9);
                     }
 
@@ -720,7 +720,7 @@ public final class Stage {
                     // returns to 3, and otherwise it uses nextScreenTable.
                     if (screenId == 10) {
                         if (screenId == 10 && Main.pendingCount == 1 && Main.ms_iTimer == 0) {
-                            if (Main.isUnlocked(5, true)) {
+                            if (Main.isKeyPressed(5, true)) {
                                 if (Main.ms_iDelay == 2) {
                                     setNextScreen(99);
                                 } else if (Main.ms_iDelay == 0) {
@@ -735,15 +735,15 @@ public final class Stage {
                                 break;
                             }
 
-                            if (Main.isUnlocked(11, true)) {
+                            if (Main.isKeyPressed(11, true)) {
                                 if (Main.ms_iDelay == 2) {
                                     setNextScreen(99);
                                 }
                                 break;
                             }
 
-                            if (!Main.isUnlocked(0, true)) {
-                                if (Main.isUnlocked(1, true)) {
+                            if (!Main.isKeyPressed(0, true)) {
+                                if (Main.isKeyPressed(1, true)) {
                                     // Scrolling down stops at scrollMax - 4. With scrollMax 0 it
                                     // never moves.
                                     if (scrollOffset < scrollMax - 4) {
@@ -752,7 +752,7 @@ public final class Stage {
                                     break;
                                 }
 
-                                if (Main.isUnlocked(4, true)) {
+                                if (Main.isKeyPressed(4, true)) {
                                     setNextScreen(99);
                                 }
                                 break;
@@ -766,11 +766,11 @@ public final class Stage {
 
                         if (screenId != 10 || Main.pendingCount != 1 || Main.ms_iTimer != 1) {
                             if (screenId == 10 && Main.pendingCount == 2) {
-                                if (Main.isUnlocked(2, true)) {
+                                if (Main.isKeyPressed(2, true)) {
                                     if (secondCursor > 0) {
                                         --secondCursor;
                                     }
-                                } else if (Main.isUnlocked(3, true)) {
+                                } else if (Main.isKeyPressed(3, true)) {
                                     if (Main.ms_iTimer == 0) {
                                         // The cursor ranges over 0 to 2 when ms_iTimer is 0 and
                                         // over 0 to 3 otherwise.
@@ -780,11 +780,11 @@ public final class Stage {
                                     } else if (secondCursor < 3) {
                                         ++secondCursor;
                                     }
-                                } else if (Main.isUnlocked(4, true)) {
+                                } else if (Main.isKeyPressed(4, true)) {
                                     if (Main.ms_iTimer == 0) {
                                         setNextScreen(99);
                                     }
-                                } else if (Main.isUnlocked(5, true)) {
+                                } else if (Main.isKeyPressed(5, true)) {
                                     if (Main.ms_iDelay == 2) {
                                         setNextScreen(99);
                                     } else if (Main.ms_iDelay == 0) {
@@ -805,13 +805,13 @@ public final class Stage {
                         // other value, key 5 follows ms_iDelay.
                         if (!Main.modeLocation.equals("Boot")) {
                             if (Main.modeLocation.equals("Exit")) {
-                                if (Main.isUnlocked(5, true)) {
+                                if (Main.isKeyPressed(5, true)) {
                                     System.out.println("aaaaaaaaaaaaaaaaa");
-                                } else if (Main.isUnlocked(4, true)) {
+                                } else if (Main.isKeyPressed(4, true)) {
                                     setNextScreen(99);
                                 }
                             } else {
-                                if (Main.isUnlocked(5, true)) {
+                                if (Main.isKeyPressed(5, true)) {
                                     if (Main.ms_iDelay == 2) {
                                         setNextScreen(99);
                                         break;
@@ -831,7 +831,7 @@ public final class Stage {
                                     }
                                 }
                             }
-                        } else if (Main.isUnlocked(4, true)) {
+                        } else if (Main.isKeyPressed(4, true)) {
                             setNextScreen(3);
                         }
                         break;
@@ -893,11 +893,11 @@ public final class Stage {
                     }
                     break;
                 case 7:
-                    if (Main.isUnlocked(2, true)) {
+                    if (Main.isKeyPressed(2, true)) {
                         // Going back stops at page 0. Going forward past page 9 returns to the
                         // menu.
                         pageIndex = Math.max(0, pageIndex - 1);
-                    } else if (Main.isUnlocked(3, true) || Main.isUnlocked(4, true)) {
+                    } else if (Main.isKeyPressed(3, true) || Main.isKeyPressed(4, true)) {
                         ++pageIndex;
                         if (pageIndex == pageCount) {
                             setNextScreen(3);
@@ -910,7 +910,7 @@ public final class Stage {
                         // repeated three times. Any other press resets to 0 without counting, so
                         // 0, 1, 0 leaves the index at 0. Once unlocked it stays unlocked for the
                         // rest of the run.
-                        if (Main.isUnlocked(0, true) && cheatSequence[cheatIndex] == 0 || Main.isUnlocked(1, true) && cheatSequence[cheatIndex] == 1 || Main.isUnlocked(2, false) && cheatSequence[cheatIndex] == 2 || Main.isUnlocked(3, false) && cheatSequence[cheatIndex] == 3) {
+                        if (Main.isKeyPressed(0, true) && cheatSequence[cheatIndex] == 0 || Main.isKeyPressed(1, true) && cheatSequence[cheatIndex] == 1 || Main.isKeyPressed(2, false) && cheatSequence[cheatIndex] == 2 || Main.isKeyPressed(3, false) && cheatSequence[cheatIndex] == 3) {
                             ++cheatIndex;
                         } else {
                             cheatIndex = 0;
@@ -921,9 +921,9 @@ public final class Stage {
                         }
                     }
 
-                    if (Main.isUnlocked(2, true)) {
+                    if (Main.isKeyPressed(2, true)) {
                         itemIndex = Math.max(0, itemIndex - 1);
-                    } else if (Main.isUnlocked(3, true) || Main.isUnlocked(4, true)) {
+                    } else if (Main.isKeyPressed(3, true) || Main.isKeyPressed(4, true)) {
                         ++itemIndex;
                         // Only label set 0 is ever shown, because reaching 1 leaves for screen 3.
                         if (itemIndex == 1) {
@@ -932,9 +932,9 @@ public final class Stage {
                     }
                     break;
                 case 9:
-                    if (Main.isUnlocked(12, true)) {
+                    if (Main.isKeyPressed(12, true)) {
                         setNextScreen(3);
-                    } else if (Main.isUnlocked(13, true)) {
+                    } else if (Main.isKeyPressed(13, true)) {
                         setNextScreen(17);
                     }
                     break;
@@ -943,7 +943,7 @@ public final class Stage {
                     // columns each, plus row gridCounts up to column gridLimits. Example: with 5
                     // columns, gridCounts 2 and gridLimits 3, left from (0,0) wraps to (2,3) and
                     // right from (2,3) wraps to (0,0).
-                    if (Main.isUnlocked(2, true)) {
+                    if (Main.isKeyPressed(2, true)) {
                         --colIndex;
                         if (colIndex < 0) {
                             colIndex = maxColIndex - 1;
@@ -953,7 +953,7 @@ public final class Stage {
                                 rowIndex = gridCounts[stageSlot];
                             }
                         }
-                    } else if (Main.isUnlocked(3, true)) {
+                    } else if (Main.isKeyPressed(3, true)) {
                         ++colIndex;
                         if (rowIndex < gridCounts[stageSlot] && colIndex > maxColIndex - 1 || rowIndex == gridCounts[stageSlot] && colIndex > gridLimits[stageSlot]) {
                             colIndex = 0;
@@ -962,7 +962,7 @@ public final class Stage {
                                 rowIndex = 0;
                             }
                         }
-                    } else if (Main.isUnlocked(5, true)) {
+                    } else if (Main.isKeyPressed(5, true)) {
                         // Key 5 returns to the stage menu of this slot, the reverse of the mapping
                         // in loadScreen.
                         if (stageSlot == 0) {
@@ -976,23 +976,23 @@ public final class Stage {
                         } else if (stageSlot == 4) {
                             setNextScreen(14);
                         }
-                    } else if (Main.isUnlocked(4, true)) {
+                    } else if (Main.isKeyPressed(4, true)) {
                         setNextScreen(16);
                     }
                     break;
                 case 17:
-                    if (Main.isUnlocked(12, true)) {
+                    if (Main.isKeyPressed(12, true)) {
                         // The request is made by screen 99 just before exiting.
                         platformPending = true;
                         setNextScreen(99);
-                    } else if (Main.isUnlocked(13, true)) {
+                    } else if (Main.isKeyPressed(13, true)) {
                         setNextScreen(99);
                     }
                     break;
                 case 18:
-                    if (Main.isUnlocked(4, true)) {
+                    if (Main.isKeyPressed(4, true)) {
                         setNextScreen(16);
-                    } else if (Main.isUnlocked(13, true)) {
+                    } else if (Main.isKeyPressed(13, true)) {
                         // Key 13 goes back to the screen that opened screen 18.
                         setNextScreen(prevScreen);
                     }
