@@ -53,12 +53,12 @@ public final class Stage {
     public static final byte[] gridCols;
     public static byte[] gridCounts;
     public static byte[] gridLimits;
-    public static int[][] stageScoresA;
-    public static int[][] stageTimesA;
-    public static int[][] stageScoresB;
-    public static int[][] stageScoresC;
-    public static int[][] stageScoresD;
-    public static int[][] stageTimesB;
+    public static int[][] slot0Scores;
+    public static int[][] slot0Times;
+    public static int[][] slot1Times;
+    public static int[][] slot2Scores;
+    public static int[][] slot3Scores;
+    public static int[][] slot4Times;
     public static boolean[] hasScoreRow;
     public static int[][][] stageScoreRows;
     public static boolean[] hasTimeRow;
@@ -588,8 +588,7 @@ public final class Stage {
             }
 
             if (hasTimeRow[stageSlot]) {
-                // Stored times are whole seconds shown as mm:ss, e.g. 125 gives "02:05". Slot 1
-                // reads its times from stageScoresB.
+                // Stored times are whole seconds shown as mm:ss, e.g. 125 gives "02:05".
                 int seconds = stageTimeRows[stageSlot][rowIndex][colIndex] % 60;
                 int minutes = stageTimeRows[stageSlot][rowIndex][colIndex] / 60;
                 Object placeholder = null;
@@ -1032,19 +1031,18 @@ public final class Stage {
         gridCounts = new byte[gridRows.length];
         // -1 means nothing has been reached in the last row.
         gridLimits = new byte[]{-1, -1, -1, -1, -1, -1};
-        stageScoresA = new int[gridRows[0]][gridCols[0]];
-        stageTimesA = new int[gridRows[0]][gridCols[0]];
-        stageScoresB = new int[gridRows[1]][gridCols[1]];
-        stageScoresC = new int[gridRows[2]][gridCols[2]];
-        stageScoresD = new int[gridRows[3]][gridCols[3]];
-        stageTimesB = new int[gridRows[4]][gridCols[4]];
+        slot0Scores = new int[gridRows[0]][gridCols[0]];
+        slot0Times = new int[gridRows[0]][gridCols[0]];
+        slot1Times = new int[gridRows[1]][gridCols[1]];
+        slot2Scores = new int[gridRows[2]][gridCols[2]];
+        slot3Scores = new int[gridRows[3]][gridCols[3]];
+        slot4Times = new int[gridRows[4]][gridCols[4]];
         hasScoreRow = new boolean[]{true, false, true, true, false};
         // Per slot, this entry is null exactly where hasScoreRow is false.
-        stageScoreRows = new int[][][]{stageScoresA, (int[][])null, stageScoresC, stageScoresD, (int[][])null};
+        stageScoreRows = new int[][][]{slot0Scores, null, slot2Scores, slot3Scores, null};
         hasTimeRow = new boolean[]{true, true, false, false, true};
-        // Per slot, this entry is null exactly where hasTimeRow is false. Slot 1's times live in
-        // stageScoresB.
-        stageTimeRows = new int[][][]{stageTimesA, stageScoresB, (int[][])null, (int[][])null, stageTimesB};
+        // Per slot, this entry is null exactly where hasTimeRow is false.
+        stageTimeRows = new int[][][]{slot0Times, slot1Times, null, null, slot4Times};
         stageProgress = new int[gridRows.length];
         stageFlags = new short[gridRows.length];
         stageBest = new int[gridRows.length];
