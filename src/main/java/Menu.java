@@ -41,7 +41,7 @@ public final class Menu {
     /**
      * As setup, and the selected item's hint is shown under the list.
      */
-    public static void setupWithIcons(short[][] list, short[][] itemHints, int unused) {
+    public static void setupWithHints(short[][] list, short[][] itemHints, int unused) {
         setup(list, 120, 176, 0, 0);
         hints = itemHints;
     }

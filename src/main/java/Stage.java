@@ -31,24 +31,24 @@ public final class Stage {
     public static final short[][][] screenFrames;
     public static final short[][] menuIconSet;
     public static final short[][] screenFrameIds;
-    public static final short[][] optionFrameIds;
+    public static final short[][] mainMenuHints;
     public static final short[] nextScreenTable;
     public static final short[] labelIds;
     public static short[][] currentFrames;
     public static short[] currentNextIds;
-    public static short[][] currentIcons;
+    public static short[][] currentHints;
     public static byte currentItemCount;
     public static boolean hasExtraItem;
     public static int pageIndex;
-    public static short[][] pageFrameSets;
+    public static short[][] helpPages;
     public static final int pageCount;
     public static int itemIndex;
-    public static final short[][] menuLabelSets;
+    public static final short[][] aboutPages;
     public static int subMode;
     public static int rowIndex;
     public static int colIndex;
     public static int stageSlot;
-    public static int maxColIndex;
+    public static int colCount;
     public static final byte[] gridRows;
     public static final byte[] gridCols;
     public static byte[] gridCounts;
@@ -204,35 +204,35 @@ public final class Stage {
 
             currentFrames = new short[currentItemCount][];
             currentNextIds = new short[currentItemCount];
-            currentIcons = new short[currentItemCount][];
+            currentHints = new short[currentItemCount][];
             int slot = 0;
             currentFrames[0] = screenFrames[screen][0];
             currentNextIds[0] = screenFrameIds[screen][0];
-            currentIcons[0] = optionFrameIds[0];
+            currentHints[0] = mainMenuHints[0];
             ++slot;
             currentFrames[1] = screenFrames[screen][1];
             currentNextIds[1] = screenFrameIds[screen][1];
-            currentIcons[1] = optionFrameIds[1];
+            currentHints[1] = mainMenuHints[1];
             ++slot;
             currentFrames[2] = screenFrames[screen][6];
             currentNextIds[2] = screenFrameIds[screen][6];
-            currentIcons[2] = optionFrameIds[6];
+            currentHints[2] = mainMenuHints[6];
             if (hasExtraItem) {
                 ++slot;
                 currentFrames[3] = screenFrames[screen][2];
                 currentNextIds[3] = screenFrameIds[screen][2];
-                currentIcons[3] = optionFrameIds[2];
+                currentHints[3] = mainMenuHints[2];
             }
 
             ++slot;
             currentFrames[slot] = screenFrames[screen][3];
             currentNextIds[slot] = screenFrameIds[screen][3];
-            currentIcons[slot] = optionFrameIds[3];
+            currentHints[slot] = mainMenuHints[3];
             ++slot;
             currentFrames[slot] = screenFrames[screen][4];
             currentNextIds[slot] = screenFrameIds[screen][4];
-            currentIcons[slot] = optionFrameIds[4];
-            Menu.setupWithIcons(currentFrames, currentIcons, 0);
+            currentHints[slot] = mainMenuHints[4];
+            Menu.setupWithHints(currentFrames, currentHints, 0);
             GameCanvas.leftButtonIndex = 1;
             GameCanvas.rightButtonIndex = 0;
             break;
@@ -352,7 +352,7 @@ public final class Stage {
         case 15:
             // colIndex can arrive as -1 from screen 16's new-game setup; it is raised to 0 before
             // the level picker uses it.
-            maxColIndex = gridCols[stageSlot];
+            colCount = gridCols[stageSlot];
             if (colIndex < 0) {
                 colIndex = 0;
             }
@@ -503,8 +503,8 @@ public final class Stage {
             Options.drawString(g, Main.strings[labelIds[screenId]].toUpperCase(), 120, 16, 3);
             int panelTop = 16 + Options.frameInfo[24][4];
             Options.drawPanel(g, -2, panelTop, 240 + 4, 320 - Options.frameInfo[24][4] - Options.lineHeights[1] - panelTop);
-            Options.textLayout = Options.layoutText(pageFrameSets[pageIndex], 192);
-            Options.drawTextBlock(g, 1, pageFrameSets[pageIndex], 120, 65, Options.lineHeights[1] - 1, 17, 1000);
+            Options.textLayout = Options.layoutText(helpPages[pageIndex], 192);
+            Options.drawTextBlock(g, 1, helpPages[pageIndex], 120, 65, Options.lineHeights[1] - 1, 17, 1000);
             Options.drawFrame(24, 120, 320 - Options.frameInfo[24][4] / 2 + 1, 0, 0);
             Options.drawString(g, new StringBuffer().append(pageIndex + 1).append("/").append(pageCount).toString(), 120, 318, 65);
             // There are 10 pages. The last one, shown as "10/10", uses soft key 0 and earlier
@@ -528,10 +528,10 @@ public final class Stage {
             int lineStep = Options.lineHeights[1] - 2;
             // This centres the block vertically on 160. For example, 7 lines with a step of 14
             // start at 160 - 49 = 111.
-            int startY = 160 - menuLabelSets[itemIndex].length * lineStep / 2;
+            int startY = 160 - aboutPages[itemIndex].length * lineStep / 2;
 
-            for(int line = 0; line < menuLabelSets[itemIndex].length; ++line) {
-                Options.drawString(g, Main.strings[menuLabelSets[itemIndex][line]], 120, startY + line * lineStep, 3);
+            for(int line = 0; line < aboutPages[itemIndex].length; ++line) {
+                Options.drawString(g, Main.strings[aboutPages[itemIndex][line]], 120, startY + line * lineStep, 3);
             }
 
             // The credits-style page always offers soft key 0.
@@ -924,7 +924,7 @@ public final class Stage {
                         itemIndex = Math.max(0, itemIndex - 1);
                     } else if (Main.isKeyPressed(3, true) || Main.isKeyPressed(4, true)) {
                         ++itemIndex;
-                        // Only label set 0 is ever shown, because reaching 1 leaves for screen 3.
+                        // Only about page 0 is ever shown, because reaching 1 leaves for screen 3.
                         if (itemIndex == 1) {
                             setNextScreen(3);
                         }
@@ -938,14 +938,14 @@ public final class Stage {
                     }
                     break;
                 case 15:
-                    // The reachable levels are full rows 0 to gridCounts-1, with maxColIndex
+                    // The reachable levels are full rows 0 to gridCounts-1, with colCount
                     // columns each, plus row gridCounts up to column gridLimits. Example: with 5
                     // columns, gridCounts 2 and gridLimits 3, left from (0,0) wraps to (2,3) and
                     // right from (2,3) wraps to (0,0).
                     if (Main.isKeyPressed(2, true)) {
                         --colIndex;
                         if (colIndex < 0) {
-                            colIndex = maxColIndex - 1;
+                            colIndex = colCount - 1;
                             --rowIndex;
                             if (rowIndex < 0) {
                                 colIndex = gridLimits[stageSlot];
@@ -954,7 +954,7 @@ public final class Stage {
                         }
                     } else if (Main.isKeyPressed(3, true)) {
                         ++colIndex;
-                        if (rowIndex < gridCounts[stageSlot] && colIndex > maxColIndex - 1 || rowIndex == gridCounts[stageSlot] && colIndex > gridLimits[stageSlot]) {
+                        if (rowIndex < gridCounts[stageSlot] && colIndex > colCount - 1 || rowIndex == gridCounts[stageSlot] && colIndex > gridLimits[stageSlot]) {
                             colIndex = 0;
                             ++rowIndex;
                             if (rowIndex > gridCounts[stageSlot]) {
@@ -1016,15 +1016,15 @@ public final class Stage {
         menuIconSet = new short[][]{{39}, {40}};
         // Target screen for each menu item, where -1 means the item does not switch screens.
         screenFrameIds = new short[][]{null, {2, 2, 2, 2, 2, 2, 2}, {3, 3, 3, 3}, {4, 5, 6, 7, 8, 9, 10}, {16, 16, 15, 18}, {11, 12, 13, 14}, {-1, -1, 1}, null, null, {17, 3}, {99, 3}, {16, 16, 15, 18}, {16, 16, 16}, {16, 16, 16}, {16, 16, 15, 18}};
-        optionFrameIds = new short[][]{{155}, {156}, {157}, {158}, {159}, {160}, {161}};
+        mainMenuHints = new short[][]{{155}, {156}, {157}, {158}, {159}, {160}, {161}};
         // Back-key target for each screen id from 0 to 14, where -1 means key 5 is not a generic
         // back.
         nextScreenTable = new short[]{-1, -1, -1, -1, 3, 3, 3, 3, 3, 3, 3, 5, 5, 5, 5};
         // Title string for each screen id, where -1 means no title.
         labelIds = new short[]{-1, 72, -1, -1, 63, 64, 65, 66, 67, 68, 69, 74, 75, 76, 77, 78};
-        pageFrameSets = new short[][]{{88}, {89, 0, 90}, {89, 0, 91}, {92, 0, 93}, {92, 0, 94}, {95, 0, 96}, {97, 0, 98}, {99, 0, 100}, {101, 102, 103, 104, 105}, {101, 106, 0, 107, 108, 109, 110}};
-        pageCount = pageFrameSets.length;
-        menuLabelSets = new short[][]{{113, 114, 0, 115, 116, 117, 118}, {114, 7, 0, 115, 8}, {7, 9, 0, 8, 10}, {126, 127, 128, 129, 130, 131, 132}, {133, 134, 135, 136, 137, 138, 139}, {116, 0, 117, 19, 18, 17, 0}, {116, 0, 123, 20, 21, 22, 23, 0}, {116, 0, 124, 24, 25, 26, 27, 28, 29}, {116, 0, 124, 31, 32, 33, 34, 0}, {118, 0, 119, 11, 0, 121, 12, 16, 0}, {118, 0, 120, 13, 0, 122, 14, 0, 123, 15}};
+        helpPages = new short[][]{{88}, {89, 0, 90}, {89, 0, 91}, {92, 0, 93}, {92, 0, 94}, {95, 0, 96}, {97, 0, 98}, {99, 0, 100}, {101, 102, 103, 104, 105}, {101, 106, 0, 107, 108, 109, 110}};
+        pageCount = helpPages.length;
+        aboutPages = new short[][]{{113, 114, 0, 115, 116, 117, 118}, {114, 7, 0, 115, 8}, {7, 9, 0, 8, 10}, {126, 127, 128, 129, 130, 131, 132}, {133, 134, 135, 136, 137, 138, 139}, {116, 0, 117, 19, 18, 17, 0}, {116, 0, 123, 20, 21, 22, 23, 0}, {116, 0, 124, 24, 25, 26, 27, 28, 29}, {116, 0, 124, 31, 32, 33, 34, 0}, {118, 0, 119, 11, 0, 121, 12, 16, 0}, {118, 0, 120, 13, 0, 122, 14, 0, 123, 15}};
         // Per-slot level grid. Slots 0, 1 and 4 are 6 rows by 5 columns; slots 2 and 3 are 1 by 3.
         gridRows = new byte[]{6, 6, 1, 1, 6};
         gridCols = new byte[]{5, 5, 3, 3, 5};
