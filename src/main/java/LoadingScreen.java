@@ -33,10 +33,10 @@ public final class LoadingScreen implements Runnable {
     public Image backgroundImage = null;
     public Image[] logoFrames;
     public static int step = 0;
-    public int[] actionCodes;
-    public int[] rightX;
-    public int[] keyCodes;
-    public int[] leftX = new int[]{35, 88, 140};
+    public int[] partCodes;
+    public int[] wideX;
+    public int[] yOffsets;
+    public int[] narrowX = new int[]{35, 88, 140};
 
     public int[][] animationSteps;
 
@@ -122,17 +122,17 @@ public final class LoadingScreen implements Runnable {
     private LoadingScreen(GameCanvas canvas) {
         // 未使用的数据
         int[] softKeyRects = {0, 216, 160, 24, 160, 216, 160, 24, 0, 0, 160, 24, 160, 0, 160, 24};
-        this.rightX = new int[]{48, 119, 191};
-        this.keyCodes = new int[]{16, 14, 5, 1, -3, -2, 2};
+        this.wideX = new int[]{48, 119, 191};
+        this.yOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
         // 未使用的数据
         int[] altOffsets = {16, 12, 2, -8, -12};
-        this.actionCodes = new int[]{18, 15, -2, 0};
+        this.partCodes = new int[]{18, 15, -2, 0};
         // Each row is three (frame, value) pairs followed by a hold time. The frame is a
         // logoFrames index, or -1 to draw nothing. For frames other than 5, the value is a y
         // offset added to 134. For frame 5, the value picks logoPart51, logoFrames[5] or
-        // logoPart52 by matching actionCodes. A few rows carry an extra eighth entry that run()
+        // logoPart52 by matching partCodes. A few rows carry an extra eighth entry that run()
         // and paint() never read.
-        this.animationSteps = new int[][]{{2, this.keyCodes[6], 0, this.keyCodes[6], 1, this.keyCodes[6], 1500}, {2, this.keyCodes[2], 0, this.keyCodes[2], 1, this.keyCodes[2], frameDelay}, {2, this.keyCodes[1], 0, this.keyCodes[1], 1, this.keyCodes[1], frameDelay}, {2, this.keyCodes[0], 0, this.keyCodes[0], 1, this.keyCodes[0], frameDelay, 2}, {-1, this.actionCodes[0], -1, this.actionCodes[0], -1, this.actionCodes[0], frameDelay}, {-1, this.actionCodes[0], 5, this.actionCodes[0], -1, this.actionCodes[0], frameDelay}, {-1, this.actionCodes[0], 5, this.actionCodes[1], -1, this.actionCodes[0], frameDelay}, {-1, this.actionCodes[0], 5, this.actionCodes[2], -1, this.actionCodes[0], frameDelay}, {-1, this.actionCodes[0], 5, this.actionCodes[3], -1, this.actionCodes[0], frameDelay}, {-1, this.actionCodes[0], 5, this.actionCodes[0], -1, this.actionCodes[0], frameDelay}, {-1, this.actionCodes[0], 5, this.actionCodes[1], 5, this.actionCodes[0], frameDelay, 1}, {-1, this.actionCodes[0], 5, this.actionCodes[2], 5, this.actionCodes[1], frameDelay}, {5, this.actionCodes[0], 5, this.actionCodes[3], 5, this.actionCodes[2], frameDelay}, {5, this.actionCodes[1], 5, this.actionCodes[0], 5, this.actionCodes[3], frameDelay}, {5, this.actionCodes[2], 5, this.actionCodes[1], 5, this.actionCodes[0], frameDelay}, {5, this.actionCodes[3], 5, this.actionCodes[2], 5, this.actionCodes[1], frameDelay}, {5, this.actionCodes[0], 5, this.actionCodes[3], 5, this.actionCodes[2], frameDelay}, {5, this.actionCodes[1], 5, this.actionCodes[0], 5, this.actionCodes[3], frameDelay}, {5, this.actionCodes[2], 2, this.keyCodes[0], 5, this.actionCodes[0], frameDelay}, {5, this.actionCodes[3], 2, this.keyCodes[1], 5, this.actionCodes[1], frameDelay}, {5, this.actionCodes[0], 2, this.keyCodes[2], 5, this.actionCodes[2], frameDelay}, {5, this.actionCodes[1], 2, this.keyCodes[3], 5, this.actionCodes[3], frameDelay}, {5, this.actionCodes[2], 2, this.keyCodes[4], 5, this.actionCodes[0], frameDelay}, {5, this.actionCodes[3], 2, this.keyCodes[5], 5, this.actionCodes[1], frameDelay}, {3, this.keyCodes[0], 2, this.keyCodes[6], 5, this.actionCodes[2], frameDelay}, {3, this.keyCodes[1], 2, this.keyCodes[6], 5, this.actionCodes[3], frameDelay}, {3, this.keyCodes[2], 2, this.keyCodes[6], 5, this.actionCodes[0], frameDelay}, {3, this.keyCodes[3], 2, this.keyCodes[6], 5, this.actionCodes[1], frameDelay}, {3, this.keyCodes[4], 2, this.keyCodes[6], 5, this.actionCodes[2], frameDelay}, {3, this.keyCodes[5], 2, this.keyCodes[6], 5, this.actionCodes[3], frameDelay}, {4, this.keyCodes[0], 2, this.keyCodes[6], 3, this.keyCodes[6], frameDelay}, {4, this.keyCodes[1], 2, this.keyCodes[6], 3, this.keyCodes[6], frameDelay}, {4, this.keyCodes[2], 2, this.keyCodes[6], 3, this.keyCodes[6], frameDelay}, {4, this.keyCodes[6], 2, this.keyCodes[6], 3, this.keyCodes[6], 1000}};
+        this.animationSteps = new int[][]{{2, this.yOffsets[6], 0, this.yOffsets[6], 1, this.yOffsets[6], 1500}, {2, this.yOffsets[2], 0, this.yOffsets[2], 1, this.yOffsets[2], frameDelay}, {2, this.yOffsets[1], 0, this.yOffsets[1], 1, this.yOffsets[1], frameDelay}, {2, this.yOffsets[0], 0, this.yOffsets[0], 1, this.yOffsets[0], frameDelay, 2}, {-1, this.partCodes[0], -1, this.partCodes[0], -1, this.partCodes[0], frameDelay}, {-1, this.partCodes[0], 5, this.partCodes[0], -1, this.partCodes[0], frameDelay}, {-1, this.partCodes[0], 5, this.partCodes[1], -1, this.partCodes[0], frameDelay}, {-1, this.partCodes[0], 5, this.partCodes[2], -1, this.partCodes[0], frameDelay}, {-1, this.partCodes[0], 5, this.partCodes[3], -1, this.partCodes[0], frameDelay}, {-1, this.partCodes[0], 5, this.partCodes[0], -1, this.partCodes[0], frameDelay}, {-1, this.partCodes[0], 5, this.partCodes[1], 5, this.partCodes[0], frameDelay, 1}, {-1, this.partCodes[0], 5, this.partCodes[2], 5, this.partCodes[1], frameDelay}, {5, this.partCodes[0], 5, this.partCodes[3], 5, this.partCodes[2], frameDelay}, {5, this.partCodes[1], 5, this.partCodes[0], 5, this.partCodes[3], frameDelay}, {5, this.partCodes[2], 5, this.partCodes[1], 5, this.partCodes[0], frameDelay}, {5, this.partCodes[3], 5, this.partCodes[2], 5, this.partCodes[1], frameDelay}, {5, this.partCodes[0], 5, this.partCodes[3], 5, this.partCodes[2], frameDelay}, {5, this.partCodes[1], 5, this.partCodes[0], 5, this.partCodes[3], frameDelay}, {5, this.partCodes[2], 2, this.yOffsets[0], 5, this.partCodes[0], frameDelay}, {5, this.partCodes[3], 2, this.yOffsets[1], 5, this.partCodes[1], frameDelay}, {5, this.partCodes[0], 2, this.yOffsets[2], 5, this.partCodes[2], frameDelay}, {5, this.partCodes[1], 2, this.yOffsets[3], 5, this.partCodes[3], frameDelay}, {5, this.partCodes[2], 2, this.yOffsets[4], 5, this.partCodes[0], frameDelay}, {5, this.partCodes[3], 2, this.yOffsets[5], 5, this.partCodes[1], frameDelay}, {3, this.yOffsets[0], 2, this.yOffsets[6], 5, this.partCodes[2], frameDelay}, {3, this.yOffsets[1], 2, this.yOffsets[6], 5, this.partCodes[3], frameDelay}, {3, this.yOffsets[2], 2, this.yOffsets[6], 5, this.partCodes[0], frameDelay}, {3, this.yOffsets[3], 2, this.yOffsets[6], 5, this.partCodes[1], frameDelay}, {3, this.yOffsets[4], 2, this.yOffsets[6], 5, this.partCodes[2], frameDelay}, {3, this.yOffsets[5], 2, this.yOffsets[6], 5, this.partCodes[3], frameDelay}, {4, this.yOffsets[0], 2, this.yOffsets[6], 3, this.yOffsets[6], frameDelay}, {4, this.yOffsets[1], 2, this.yOffsets[6], 3, this.yOffsets[6], frameDelay}, {4, this.yOffsets[2], 2, this.yOffsets[6], 3, this.yOffsets[6], frameDelay}, {4, this.yOffsets[6], 2, this.yOffsets[6], 3, this.yOffsets[6], 1000}};
         this.canvas = canvas;
         this.width = 240;
         this.height = 320;
@@ -405,25 +405,25 @@ public final class LoadingScreen implements Runnable {
             // A frame of -1 leaves that slot empty. Frames 3 and 4 are drawn at the x of slot 0
             // and slot 2 instead of their own slot.
             if (this.animationSteps[step][i * 2] != -1) {
-                // Screens narrower than 240 pixels use the leftX column positions. All others use
-                // rightX.
-                int x = this.width < 240 ? this.leftX[i] : this.rightX[i];
+                // Screens narrower than 240 pixels use the narrowX column positions. All others use
+                // wideX.
+                int x = this.width < 240 ? this.narrowX[i] : this.wideX[i];
                 if (this.animationSteps[step][i * 2] == 3) {
-                    x = this.width < 240 ? this.leftX[0] : this.rightX[0];
+                    x = this.width < 240 ? this.narrowX[0] : this.wideX[0];
                 } else if (this.animationSteps[step][i * 2] == 4) {
-                    x = this.width < 240 ? this.leftX[2] : this.rightX[2];
+                    x = this.width < 240 ? this.narrowX[2] : this.wideX[2];
                 }
 
                 if (this.animationSteps[step][i * 2] == 5) {
                     int[] offsets = new int[]{0, -1, -1};
-                    // In frame 5 rows, actionCodes[0] and actionCodes[2] draw the two halves of
-                    // the logo, and actionCodes[1] draws logoFrames[5] at y 134. Any other value
+                    // In frame 5 rows, partCodes[0] and partCodes[2] draw the two halves of
+                    // the logo, and partCodes[1] draws logoFrames[5] at y 134. Any other value
                     // draws nothing.
-                    if (this.animationSteps[step][i * 2 + 1] == this.actionCodes[0]) {
+                    if (this.animationSteps[step][i * 2 + 1] == this.partCodes[0]) {
                         g.drawImage(this.logoPart51, x + offsets[i], 107, 17);
-                    } else if (this.animationSteps[step][i * 2 + 1] == this.actionCodes[1]) {
+                    } else if (this.animationSteps[step][i * 2 + 1] == this.partCodes[1]) {
                         g.drawImage(this.logoFrames[this.animationSteps[step][i * 2]], x, 134, 3);
-                    } else if (this.animationSteps[step][i * 2 + 1] == this.actionCodes[2]) {
+                    } else if (this.animationSteps[step][i * 2 + 1] == this.partCodes[2]) {
                         g.drawImage(this.logoPart52, x + offsets[i], 106, 17);
                     }
                 } else {
