@@ -15,7 +15,7 @@ public final class GameCanvas extends FullCanvas {
     public static boolean vibrationEnabled = true;
     public static boolean vibrationSupported = true;
 
-    public static final int[] buttonCodes = new int[]{0, 10, 11, 12, 13, '\u00cf', '\u00d0'};
+    public static final int[] buttonFrames = new int[]{0, 10, 11, 12, 13, 207, 208};
     public static byte leftButtonIndex = 0;
     public static byte rightButtonIndex = 0;
 
@@ -135,12 +135,12 @@ public final class GameCanvas extends FullCanvas {
                             } else {
                                 if (leftButtonIndex != 0) {
                                     Options.drawFrame(24, -(Options.frameInfo[24][3] / 4), 320 - Options.frameInfo[24][4] / 2 + 1, 0, 0);
-                                    Options.drawFrame(buttonCodes[leftButtonIndex], 1, 319, 0, 0);
+                                    Options.drawFrame(buttonFrames[leftButtonIndex], 1, 319, 0, 0);
                                 }
 
                                 if (rightButtonIndex != 0) {
                                     Options.drawFrame(24, 240 + Options.frameInfo[24][3] / 4, 320 - Options.frameInfo[24][4] / 2 + 1, 0, 0);
-                                    Options.drawFrame(buttonCodes[rightButtonIndex], 239, 319, 0, 0);
+                                    Options.drawFrame(buttonFrames[rightButtonIndex], 239, 319, 0, 0);
                                 }
                             }
                         }
