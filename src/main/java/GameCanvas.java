@@ -40,18 +40,6 @@ public final class GameCanvas extends FullCanvas {
         {192, 295, 48, 25}
     };
 
-    static {
-        // 未使用的数据
-        int[] levels = {0, 30, 60, 100};
-        // 未使用的正弦表（0°~90°，步长 5°，乘以 10000）
-        short[] sineTable = {
-            0, 872, 1736, 2588, 3420,
-            4226, 5000, 5736, 6428, 7071,
-            7660, 8192, 8660, 9063, 9397,
-            9659, 9848, 9962, 10000
-        };
-    }
-
     public GameCanvas() {
         instance = this;
         setFullScreenMode(true);
@@ -72,19 +60,14 @@ public final class GameCanvas extends FullCanvas {
             hasStars = false;
         }
 
-        ResourceLoader.getInstance();
         loadingImages[0] = ResourceLoader.loadImage("loading01.png");
-        ResourceLoader.getInstance();
         loadingImages[1] = ResourceLoader.loadImage("loading02.png");
 
         for(int i = 0; i < buttonImages.length; ++i) {
-            ResourceLoader.getInstance();
             buttonImages[i] = ResourceLoader.loadImage(new StringBuffer().append("button").append(i + 1).append(".png").toString());
         }
 
-        ResourceLoader.getInstance();
         dictImage = ResourceLoader.loadImage("PngDict.png");
-        ResourceLoader.getInstance();
         lastImage = ResourceLoader.loadImage("last.png");
     }
 
