@@ -40,11 +40,6 @@ public final class LoadingScreen implements Runnable {
 
     public int[][] animationSteps;
 
-    static {
-        // 未使用的触摸区域数据
-        int[][] touchAreas = {{0, 295, 48, 25}, {192, 295, 48, 25}};
-    }
-
     private static void setScreen(int screenId) {
         if (screen != screenId) {
             screen = screenId;
@@ -120,12 +115,8 @@ public final class LoadingScreen implements Runnable {
     }
 
     private LoadingScreen(GameCanvas canvas) {
-        // 未使用的数据
-        int[] softKeyRects = {0, 216, 160, 24, 160, 216, 160, 24, 0, 0, 160, 24, 160, 0, 160, 24};
         this.wideX = new int[]{48, 119, 191};
         this.yOffsets = new int[]{16, 14, 5, 1, -3, -2, 2};
-        // 未使用的数据
-        int[] altOffsets = {16, 12, 2, -8, -12};
         this.partCodes = new int[]{18, 15, -2, 0};
         // Each row is three (frame, value) pairs followed by a hold time. The frame is a
         // logoFrames index, or -1 to draw nothing. For frames other than 5, the value is a y
@@ -180,7 +171,6 @@ public final class LoadingScreen implements Runnable {
                 // still shown.
                 if (this.loadLogoImages()) {
                     g.drawImage(this.logoImage, this.width / 2 - this.logoImage.getWidth() / 2, this.height / 2 - this.logoImage.getHeight() - 5, 0);
-                    this.logoImage.getWidth();
                     int centerY = this.height / 2;
                     // The title is pushed down by its own height only on screens 129 to 176 pixels
                     // tall. At the fixed height of 320, extraY is 0.
@@ -274,7 +264,7 @@ public final class LoadingScreen implements Runnable {
                 this.canvas.serviceRepaints();
                 // Each row's seventh entry is its hold time in milliseconds: the first row holds
                 // 1500 ms, the last 1000 ms, and the rest hold frameDelay (40 ms by default).
-                Thread.sleep((long)this.animationSteps[step][6]);
+                Thread.sleep(this.animationSteps[step][6]);
                 if (!this.animationPaused) {
                     // While animationPaused is set, step stays put, so the same row is repainted
                     // and slept on again until the flag clears.
@@ -286,8 +276,8 @@ public final class LoadingScreen implements Runnable {
                 // example, if 25 ms have passed since the last frame and frameDelay is 40, it
                 // sleeps a further 15 ms. The check is skipped on the first pass, while
                 // lastFrameTime is still 0.
-                if (this.lastFrameTime != 0L && (elapsed = System.currentTimeMillis() - this.lastFrameTime) < (long)frameDelay) {
-                    Thread.sleep((long)frameDelay - elapsed);
+                if (this.lastFrameTime != 0L && (elapsed = System.currentTimeMillis() - this.lastFrameTime) < frameDelay) {
+                    Thread.sleep(frameDelay - elapsed);
                 }
 
                 this.lastFrameTime = System.currentTimeMillis();
