@@ -1,7 +1,5 @@
 import com.nokia.mid.ui.DeviceControl;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -91,7 +89,7 @@ public final class Stage {
      * branches of screen 1 are skipped.
      */
     public static void startGame() {
-        Main.setFps((byte)20);
+        Main.setFps(Main.FPS_MENU);
         if (Main.modeParam == 0) {
             short[] ids = new short[]{4, 5, 6, 0, 1, 2, 3, 7, 8, 9, 10};
             Options.setResourceList(ids);
@@ -134,7 +132,6 @@ public final class Stage {
             logoHalfH = demoLogo.getHeight() / 2;
             Image iconImage = (Image)Options.images[7][0];
             iconHalfW = iconImage.getWidth() / 2;
-            iconImage.getHeight();
 
             // probe whether the device can vibrate
             try {
@@ -498,7 +495,6 @@ public final class Stage {
             break;
         case 7: {
             drawBackground();
-            int top = 0;
             Options.drawFrame(24, 120, 16, 0, 0);
             Options.drawString(g, Main.strings[labelIds[screenId]].toUpperCase(), 120, 16, 3);
             int panelTop = 16 + Options.frameInfo[24][4];
@@ -520,7 +516,6 @@ public final class Stage {
         }
         case 8: {
             drawBackground();
-            int top = 0;
             Options.drawFrame(24, 120, 16, 0, 0);
             Options.drawString(g, Main.strings[labelIds[screenId]].toUpperCase(), 120, 16, 3);
             int panelTop = 16 + Options.frameInfo[24][4];
@@ -552,7 +547,6 @@ public final class Stage {
             drawBackground();
             Options.drawString(g, Main.strings[labelIds[screenId]].toUpperCase(), 120, Options.fontHeights[1] * 2, 3);
             String levelText = new StringBuffer().append(Main.strings[49]).append(" ").append(rowIndex + 1).append("-").append(colIndex + 1).toString();
-            int textOffset = 0;
             int textWidth = Options.stringWidth(1, levelText);
             Options.drawFrame(24, 120, 106, 0, 0);
             Options.drawString(g, levelText, 120, 106, 3);
@@ -591,7 +585,6 @@ public final class Stage {
                 // Stored times are whole seconds shown as mm:ss, e.g. 125 gives "02:05".
                 int seconds = stageTimeRows[stageSlot][rowIndex][colIndex] % 60;
                 int minutes = stageTimeRows[stageSlot][rowIndex][colIndex] / 60;
-                Object placeholder = null;
                 String timeText;
                 if (minutes < 10) {
                     timeText = new StringBuffer().append("0").append(minutes).append(":").toString();
@@ -1002,7 +995,6 @@ public final class Stage {
     }
 
     static {
-        new Random();
         returnScreen = -1;
         // With 4 entries in introOrder, starting at 3 shows only the last one.
         introIndex = 3;
@@ -1012,7 +1004,7 @@ public final class Stage {
         introLastIndex = (byte)(introColors.length - 1);
         // Indexed by screen id from 0 to 14, with null where the screen builds no menu. This table
         // and screenFrameIds must keep matching lengths for each screen.
-        screenFrames = new short[][][]{(short[][])null, new short[][]{{1}, {2}, {3}, {4}, {5}, {35}, {36}}, new short[][]{{44}, {43}}, new short[][]{{63}, {64}, {65}, {66}, {67}, {68}, {69}}, new short[][]{{70}, {71}, {78}}, new short[][]{{74}, {75}, {76}, {77}}, new short[][]{{44, 43}, {42, 41}, {72}}, (short[][])null, (short[][])null, new short[][]{{39}, {40}}, new short[][]{{39}, {40}}, new short[][]{{70}, {71}, {78}}, new short[][]{{79}, {80}, {81}}, new short[][]{{82}, {83}, {84}}, new short[][]{{70}, {71}, {78}}};
+        screenFrames = new short[][][]{null, new short[][]{{1}, {2}, {3}, {4}, {5}, {35}, {36}}, new short[][]{{44}, {43}}, new short[][]{{63}, {64}, {65}, {66}, {67}, {68}, {69}}, new short[][]{{70}, {71}, {78}}, new short[][]{{74}, {75}, {76}, {77}}, new short[][]{{44, 43}, {42, 41}, {72}}, null, null, new short[][]{{39}, {40}}, new short[][]{{39}, {40}}, new short[][]{{70}, {71}, {78}}, new short[][]{{79}, {80}, {81}}, new short[][]{{82}, {83}, {84}}, new short[][]{{70}, {71}, {78}}};
         menuIconSet = new short[][]{{39}, {40}};
         // Target screen for each menu item, where -1 means the item does not switch screens.
         screenFrameIds = new short[][]{null, {2, 2, 2, 2, 2, 2, 2}, {3, 3, 3, 3}, {4, 5, 6, 7, 8, 9, 10}, {16, 16, 15, 18}, {11, 12, 13, 14}, {-1, -1, 1}, null, null, {17, 3}, {99, 3}, {16, 16, 15, 18}, {16, 16, 16}, {16, 16, 16}, {16, 16, 15, 18}};
@@ -1046,13 +1038,11 @@ public final class Stage {
         stageProgress = new int[gridRows.length];
         stageFlags = new short[gridRows.length];
         stageBest = new int[gridRows.length];
-        int[][] optionSummary = new int[][]{{162, 167, 162, 0, 0, 0, 0}, {0, 163, 168, 163, 0, 0, 0}, {0, 0, 164, 169, 164, 0, 0}, {0, 0, 0, 165, 170, 165, 0}, {0, 0, 0, 0, 166, 171, 166}};
         scrollMax = 0;
         scrollOffset = 0;
         cheatSequence = new int[]{0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3};
         cheatUnlocked = false;
         animCounter = 80;
-        short[][] animFrameTable = new short[][]{{150, 0, 80}, {150, 40, 40}, {150, 80, 0}, {80, 150, 0}, {40, 150, 40}, {0, 150, 80}, {0, 80, 150}, {40, 40, 150}, {80, 0, 150}};
         animOrigin = new int[]{170, 187};
         platformPending = false;
     }
