@@ -257,7 +257,6 @@ public class Main extends MIDlet implements Runnable {
 			switch (mode) {
 			case 1:
 				setLanguage(Stage.selectedLanguage);
-				setLanguage(Stage.selectedLanguage);
 				// Overwrites entry 113 of the loaded table with the version taken from the
 				// application descriptor.
 				strings[113] = "v" + ms_Main.getAppProperty("MIDlet-Version");
@@ -308,7 +307,7 @@ public class Main extends MIDlet implements Runnable {
 			}
 			String[] strings = new String[lines.size()];
 			for (int i = 0; i < lines.size(); i++) {
-				strings[i] = (String) (String) lines.elementAt(i);
+				strings[i] = (String) lines.elementAt(i);
 				strings[i] = replace(strings[i], "^", "\n");
 
 				if (strings[i].endsWith("\r"))
@@ -335,7 +334,7 @@ public class Main extends MIDlet implements Runnable {
 		int idx = src.indexOf(pat);
 		while (idx != -1) {
 			if (idx != 0)
-				buffer.append(src.substring(0, idx - patLen + pat.length()))
+				buffer.append(src.substring(0, idx))
 						.append(val);
 			else
 				buffer.append(val);
@@ -360,14 +359,14 @@ public class Main extends MIDlet implements Runnable {
 	public static int readInt(byte[] buf, int offset) {
 		// Reads a big-endian int from four bytes. The & 0xff keeps sign extension out of each
 		// byte.
-		return (((char) buf[offset] & 0xff) << 24)
-				+ (((char) buf[offset + 1] & 0xff) << 16)
-				+ (((char) buf[offset + 2] & 0xff) << 8)
-				+ ((char) buf[offset + 3] & 0xff);
+		return ((buf[offset] & 0xff) << 24)
+				+ ((buf[offset + 1] & 0xff) << 16)
+				+ ((buf[offset + 2] & 0xff) << 8)
+				+ (buf[offset + 3] & 0xff);
 	}
 
 	public static short readShort(byte[] buf, int offset) {
-		return (short) ((buf[offset] & 0xFF) << 8 | (buf[offset + 1] & 0xFF) << 0);
+		return (short) ((buf[offset] & 0xFF) << 8 | (buf[offset + 1] & 0xFF));
 	}
 
 	/**
