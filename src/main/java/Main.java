@@ -649,59 +649,59 @@ public class Main extends MIDlet implements Runnable {
 	public static int pendingCount;
 
 	public static boolean isKeyPressed(int id, boolean consume) {
-		boolean selectKey = false;
+		boolean pressed = false;
 		switch (id) {
 		case 0:
-			selectKey = GameCanvas.consumeKeyBit(50, consume)
+			pressed = GameCanvas.consumeKeyBit(50, consume)
 					|| GameCanvas.consumeAction(1, consume);
 			break;
 		case 1:
-			selectKey = GameCanvas.consumeKeyBit(56, consume)
+			pressed = GameCanvas.consumeKeyBit(56, consume)
 					|| GameCanvas.consumeAction(6, consume);
 			break;
 		case 2:
-			selectKey = GameCanvas.consumeKeyBit(52, consume)
+			pressed = GameCanvas.consumeKeyBit(52, consume)
 					|| GameCanvas.consumeAction(2, consume);
 			break;
 		case 3:
-			selectKey = GameCanvas.consumeKeyBit(54, consume)
+			pressed = GameCanvas.consumeKeyBit(54, consume)
 					|| GameCanvas.consumeAction(5, consume);
 			break;
 		case 4:
-			selectKey = GameCanvas.consumeSoftKey(0)
+			pressed = GameCanvas.consumeSoftKey(0)
 					|| GameCanvas.consumeAction(8, consume)
 					|| GameCanvas.consumeKeyBit(53, consume);
 			break;
 		case 5:
-			selectKey = GameCanvas.consumeSoftKey(1);
+			pressed = GameCanvas.consumeSoftKey(1);
 			break;
 		case 6:
-			selectKey = GameCanvas.consumeAction(8, consume)
+			pressed = GameCanvas.consumeAction(8, consume)
 					|| GameCanvas.consumeKeyBit(53, consume);
 			break;
 		case 7:
-			selectKey = GameCanvas.consumeKeyBit(55, consume);
+			pressed = GameCanvas.consumeKeyBit(55, consume);
 			break;
 		case 8:
-			selectKey = GameCanvas.consumeKeyBit(57, consume);
+			pressed = GameCanvas.consumeKeyBit(57, consume);
 			break;
 		case 9:
-			selectKey = GameCanvas.consumeKeyBit(49, consume);
+			pressed = GameCanvas.consumeKeyBit(49, consume);
 			break;
 		case 10:
-			selectKey = GameCanvas.consumeKeyBit(51, consume);
+			pressed = GameCanvas.consumeKeyBit(51, consume);
 			break;
 		case 11:
-			selectKey = GameCanvas.consumeSoftKey(1);
+			pressed = GameCanvas.consumeSoftKey(1);
 			break;
 		case 12:
-			selectKey = GameCanvas.consumeSoftKey(0);
+			pressed = GameCanvas.consumeSoftKey(0);
 			break;
 		case 13:
-			selectKey = GameCanvas.consumeSoftKey(1);
+			pressed = GameCanvas.consumeSoftKey(1);
 			break;
 		}
-		return selectKey;
+		return pressed;
 	}
 
 	public static void resetPending() {
