@@ -577,7 +577,7 @@ public class Main extends MIDlet implements Runnable {
 			else {
 				// The SYS record's first byte is 1 when vibration is enabled and any other value
 				// when it is disabled.
-				if (recordData[offset] == (byte) 0x01)
+				if (recordData[offset] == 0x01)
 					GameCanvas.vibrationEnabled = true;
 				else
 					GameCanvas.vibrationEnabled = false;
@@ -636,9 +636,9 @@ public class Main extends MIDlet implements Runnable {
 		} else {
 			if (save == 0) {
 				if (GameCanvas.vibrationEnabled)
-					flagBuffer[0] = (byte) 0x01;
+					flagBuffer[0] = 0x01;
 				else
-					flagBuffer[0] = (byte) 0x00;
+					flagBuffer[0] = 0x00;
 
 				// Writes two bytes although only the first is set. The second byte is always 0.
 				writeStore("SYS", 2, save);
