@@ -417,7 +417,7 @@ public final class LoadingScreen implements Runnable {
                         g.drawImage(this.logoPart52, x + offsets[i], 106, 17);
                     }
                 } else {
-                    g.drawImage(this.logoFrames[this.animationSteps[step][i * 2]], x, this.animationSteps[step][i * 2 + 1] + 100 + 34, 3);
+                    g.drawImage(this.logoFrames[this.animationSteps[step][i * 2]], x, this.animationSteps[step][i * 2 + 1] + 134, 3);
                 }
             }
         }
